@@ -1,6 +1,7 @@
 package com.zalnoza.autocallcompanion
 
 import android.app.Activity
+import android.app.role.RoleManager
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
@@ -8,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import telecom.TelecomHost
 
@@ -25,12 +27,19 @@ class AppStart {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        Host.mediaPlaysFor(15_000)
+        Host.mediaPlaysFor(1500)
+        shadowOf(app.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_DIALER)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val http = Host.startRequestedHttpService()
         val inCall = Robolectric.buildService(AutocallInCallService::class.java).create()
         System.getProperty("run.call").orEmpty().ifEmpty { null }?.let { TelecomHost(inCall.get()).addCall(it) }
 
+        val shown = HashMap<String, String>()
+        fun show(name: String, screen: Activity?, vararg ids: Int) {
+            val text = ids.joinToString(" | ") { screen?.findViewById<TextView>(it)?.text ?: "" }
+            if (screen != null && shown.put(name, text) != text) println("[$name] $text")
+        }
+        show("main", main, R.id.status)
         for (action in System.getProperty("run.ui").orEmpty().split(',').filter { it.isNotBlank() }) {
             val view = main.findViewById<TextView>(app.resources.getIdentifier(action.substringBefore('='), "id", app.packageName))
             if ('=' in action) (view as EditText).setText(action.substringAfter('=')) else view.performClick()
@@ -41,22 +50,24 @@ class AppStart {
             main.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size))
         }
 
-        val shown = HashMap<String, String>()
-        fun show(name: String, screen: Activity?, vararg ids: Int) {
-            val text = ids.joinToString(" | ") { screen?.findViewById<TextView>(it)?.text ?: "" }
-            if (screen != null && shown.put(name, text) != text) println("[$name] $text")
-        }
-        var screen: InCallActivity? = null
+        var screen: ActivityController<InCallActivity>? = null
         val seconds = System.getProperty("run.seconds", "600").toInt()
         println("AutoCall Companion runs for $seconds s: http://127.0.0.1:9876/api/health")
         Host.runUntil(seconds) {
             // Android opens the activities that the app starts.
-            val started = shadowOf(app).nextStartedActivity
-            if (started?.component?.className == InCallActivity::class.java.name) {
-                screen = Robolectric.buildActivity(InCallActivity::class.java, started).setup().get()
-            } else if (started != null) println("[started] $started")
+            for (started in generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()) {
+                if (started.component?.className == InCallActivity::class.java.name) {
+                    screen = Robolectric.buildActivity(InCallActivity::class.java, started).setup()
+                } else println("[started] ${started.action} ${started.dataString ?: ""}")
+            }
             show("main", main, R.id.status)
-            show("in-call", screen, R.id.tv_number, R.id.tv_status, R.id.tv_duration)
+            show("in-call", screen?.get(), R.id.tv_number, R.id.tv_status, R.id.tv_duration)
+            // Android closes the screen that finished.
+            if (screen?.get()?.isFinishing == true) {
+                screen?.pause()?.stop()?.destroy()
+                screen = null
+                println("[in-call] closed")
+            }
             false
         }
         http.destroy()
