@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.util.DataSource
 import telecom.TelecomHost
 
@@ -35,6 +36,7 @@ class HttpServerServiceTest {
     @Test
     fun serviceRunsInTheForegroundAndAnswersTheApi() {
         assertEquals(4243, shadowOf(service.get()).lastForegroundNotificationId)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         val health = Host.http("GET", "/api/health")
         assertEquals(200, health.first)
         assertEquals("0.7.0", JSONObject(health.second).getString("version"))
