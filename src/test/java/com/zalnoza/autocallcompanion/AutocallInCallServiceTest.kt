@@ -33,6 +33,7 @@ class AutocallInCallServiceTest {
     private val service = Robolectric.buildService(AutocallInCallService::class.java).create()
     private val telecom = TelecomHost(service.get())
     private val players = mutableListOf<ShadowMediaPlayer>()
+    private val screens = mutableListOf<ActivityController<InCallActivity>>()
     private val seen = mutableListOf<Any?>()
     private val listener = object : CallManager.Listener {
         override fun onCallChanged(call: Call?) { seen.add(call?.state) }
@@ -47,17 +48,18 @@ class AutocallInCallServiceTest {
     @After
     fun tearDown() {
         CallManager.removeListener(listener)
+        screens.forEach { it.pause().stop().destroy() }
         CallManager.setCall(null)
         service.destroy()
         assertNull(CallManager.inCallService)
     }
 
     /** Android opens the activity that the service started. */
-    private fun openInCallScreen(): ActivityController<InCallActivity> {
+    private fun openInCallScreen(): InCallActivity {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(InCallActivity::class.java.name, intent.component?.className)
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
-        return Robolectric.buildActivity(InCallActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(InCallActivity::class.java, intent).setup().also { screens.add(it) }.get()
     }
 
     private fun text(screen: InCallActivity, id: Int) = screen.findViewById<TextView>(id).text.toString()
@@ -67,7 +69,7 @@ class AutocallInCallServiceTest {
         telecom.addCall("01012345678")
         TelecomHost.idle()
         assertEquals(Call.STATE_RINGING, CallManager.getCurrentCall()?.state)
-        val screen = openInCallScreen().get()
+        val screen = openInCallScreen()
         assertEquals("01012345678", text(screen, R.id.tv_number))
         assertEquals("📲 수신 콜", text(screen, R.id.tv_status))
         assertEquals(View.VISIBLE, screen.findViewById<Button>(R.id.btn_answer).visibility)
@@ -122,7 +124,7 @@ class AutocallInCallServiceTest {
     fun inCallControlsReachTheServiceAndTheCall() {
         val id = telecom.addCall("01012345678", Call.STATE_ACTIVE)
         TelecomHost.idle()
-        val screen = openInCallScreen().get()
+        val screen = openInCallScreen()
         val mute = screen.findViewById<ImageButton>(R.id.btn_mute)
         val speaker = screen.findViewById<ImageButton>(R.id.btn_speaker)
 
