@@ -3,6 +3,7 @@ package com.zalnoza.autocallcompanion
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
+import android.os.Looper
 import android.telecom.Call
 import android.telecom.CallAudioState
 import android.view.View
@@ -22,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
-import android.os.Looper
 import org.robolectric.shadows.ShadowMediaPlayer
 import telecom.TelecomHost
 
