@@ -23,7 +23,8 @@ import com.zalnoza.autocallcompanion.server.HttpServerService
 class MainActivity : AppCompatActivity() {
 
     /**
-     * updateStatus reports permissions as OK only when every entry in this list is granted.
+     * updateStatus reports permissions as OK only when every entry in this list is granted
+     * (POST_NOTIFICATIONS only from API 33, where it exists).
      */
     private val permissions = arrayOf(
         Manifest.permission.CALL_PHONE,
@@ -138,7 +139,8 @@ class MainActivity : AppCompatActivity() {
     // ──────────────────────────────────────────
     private fun updateStatus() {
         val permOk = permissions.all {
-            ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED
+            (it == Manifest.permission.POST_NOTIFICATIONS && Build.VERSION.SDK_INT < 33) ||
+                ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED
         }
         val isDefault = isDefaultDialer()
 
@@ -154,6 +156,7 @@ class MainActivity : AppCompatActivity() {
             appendLine("📞 기본 전화 앱: ${if (isDefault) "✅ 설정됨" else "❌ 안 됨"}")
             // The port shown is fixed text and is not read from HttpServerService.
             appendLine("🌐 HTTP API: :9876")
+            appendLine("🔑 API 토큰: ${HttpServerService.apiToken(this@MainActivity)}")
             appendLine()
             append("이 앱이 기본 전화 앱이 되어야\n통화 시 USB 헤드셋으로\n자동 라우팅됩니다.")
         }

@@ -35,14 +35,17 @@ object Host {
         return false
     }
 
-    /** A request to the app's HTTP API from another thread while the main looper runs. */
-    fun http(method: String, path: String, body: String? = null): Pair<Int, String> {
+    fun apiToken() = HttpServerService.apiToken(RuntimeEnvironment.getApplication())
+
+    /** A request to the app's HTTP API, with its token, from another thread while the main looper runs. */
+    fun http(method: String, path: String, body: String? = null, token: String? = apiToken()): Pair<Int, String> {
         val pool = Executors.newSingleThreadExecutor()
         try {
             val answer = pool.submit<Pair<Int, String>> {
                 val conn = URL("http://127.0.0.1:${HttpServerService.PORT}$path").openConnection() as HttpURLConnection
                 conn.requestMethod = method
                 conn.setRequestProperty("Content-Type", "application/json")
+                if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
                 if (body != null) {
                     conn.doOutput = true
                     conn.outputStream.use { it.write(body.toByteArray()) }

@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,10 @@ class HttpServerServiceTest {
         assertEquals("IDLE", JSONObject(Host.http("GET", "/api/state").second).getString("state"))
         assertEquals(404, Host.http("GET", "/api/nothing").first)
         assertEquals(400, Host.http("POST", "/api/dial", "{}").first)
+        assertEquals(401, Host.http("POST", "/api/dial", """{"number":"0101"}""", token = null).first)
+        assertEquals(401, Host.http("POST", "/api/hangup", token = "wrong").first)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(200, Host.http("GET", "/api/health", token = null).first)
 
         val dial = Host.http("POST", "/api/dial", """{"number":"010-1234-5678"}""")
         assertEquals("01012345678", JSONObject(dial.second).getString("number"))
@@ -56,6 +61,7 @@ class HttpServerServiceTest {
         val lines = LinkedBlockingQueue<String>()
         Thread {
             val conn = URL("http://127.0.0.1:${HttpServerService.PORT}/api/events").openConnection() as HttpURLConnection
+            conn.setRequestProperty("Authorization", "Bearer ${Host.apiToken()}")
             try {
                 conn.inputStream.bufferedReader().forEachLine { if (it.isNotEmpty()) lines.add(it) }
             } catch (_: java.io.IOException) {} // the service stopped

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.role.RoleManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.provider.Settings
 import android.widget.Button
 import android.widget.CheckBox
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -36,7 +38,7 @@ class MainActivityTest {
     fun statusAndPermissionRequestFollowTheRealGrants() {
         assertTrue(status(), status().contains("v0.7.0") && status().contains("2026-05-21 18:51"))
         assertTrue(status(), status().contains("권한: ❌ 필요") && status().contains("기본 전화 앱: ❌ 안 됨"))
-        assertTrue(status(), status().contains("HTTP API: :9876"))
+        assertTrue(status(), status().contains("HTTP API: :9876") && status().contains("API 토큰: ${Host.apiToken()}"))
 
         click(R.id.btn_perms)
         val request = shadowOf(activity).lastRequestedPermission
@@ -46,6 +48,13 @@ class MainActivityTest {
             request.requestCode, request.requestedPermissions,
             IntArray(9) { PackageManager.PERMISSION_GRANTED }
         )
+        assertTrue(status(), status().contains("권한: ✅ OK"))
+
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        controller.pause().resume()
+        assertTrue(status(), status().contains("권한: ❌ 필요"))
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32) // below API 33: no such permission
+        controller.pause().resume()
         assertTrue(status(), status().contains("권한: ✅ OK"))
     }
 

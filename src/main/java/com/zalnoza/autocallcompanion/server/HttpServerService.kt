@@ -18,6 +18,8 @@ import fi.iki.elonen.NanoHTTPD
 import java.io.OutputStream
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
+import java.security.MessageDigest
+import java.security.SecureRandom
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import org.json.JSONObject
@@ -35,6 +37,14 @@ class HttpServerService : Service(), CallManager.Listener {
         private const val NID = 4243
         const val PORT = 9876
 
+        /** API 토큰 — 처음 부를 때 만들어 prefs 에 저장. /api/health 밖의 요청은 Authorization: Bearer <토큰> 필수. */
+        fun apiToken(ctx: Context): String {
+            val prefs = ctx.getSharedPreferences("autocall", Context.MODE_PRIVATE)
+            prefs.getString("apiToken", null)?.let { return it }
+            val token = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+            prefs.edit().putString("apiToken", token).apply()
+            return token
+        }
     }
 
     private var server: ApiServer? = null
@@ -139,6 +149,8 @@ class HttpServerService : Service(), CallManager.Listener {
 
     // ─── 명령 디스패치 (NanoHTTPD) ───
     inner class ApiServer(val ctx: Context) : NanoHTTPD(PORT) {
+        private val auth = "Bearer ${apiToken(ctx)}".toByteArray()
+
         override fun serve(session: IHTTPSession): Response = try {
             dispatch(session)
         } catch (e: Exception) {
@@ -149,6 +161,7 @@ class HttpServerService : Service(), CallManager.Listener {
         private fun dispatch(s: IHTTPSession): Response {
             val path = s.uri; val method = s.method
             Log.i(TAG, "$method $path")
+            val authorized = MessageDigest.isEqual(auth, s.headers["authorization"].orEmpty().toByteArray())
             return when {
                 path == "/api/health" -> json(Response.Status.OK, mapOf(
                     "ok" to true, "version" to "0.7.0",
@@ -156,6 +169,8 @@ class HttpServerService : Service(), CallManager.Listener {
                     "deviceModel" to android.os.Build.MODEL,
                     "androidVersion" to android.os.Build.VERSION.RELEASE,
                 ))
+                // 본문은 읽지 않으므로 연결을 닫는다 (keep-alive 로 다음 요청에 섞이지 않게)
+                !authorized -> json(Response.Status.UNAUTHORIZED, mapOf("error" to "토큰 없음 또는 틀림")).apply { closeConnection(true) }
                 path == "/api/dial" && method == Method.POST -> handleDial(s)
                 path == "/api/hangup" && method == Method.POST -> handleHangup()
                 path == "/api/answer" && method == Method.POST -> { CallManager.answer(); json(Response.Status.OK, mapOf("ok" to true)) }
