@@ -145,17 +145,14 @@ class MainActivity : AppCompatActivity() {
         val isDefault = isDefaultDialer()
 
         // 빌드 정보 버전 표시
-        val pkgInfo = packageManager.getPackageInfo(packageName, 0)
-        val versionName = pkgInfo.versionName
-        val buildTime = "2026-05-21 18:51"
+        val versionName = packageManager.getPackageInfo(packageName, 0).versionName
 
         findViewById<TextView>(R.id.status).text = buildString {
             appendLine("📦 버전: v$versionName")
-            appendLine("🔨 빌드: $buildTime")
+            appendLine("🔨 빌드: ${BuildConfig.BUILD_TIME}")
             appendLine("🔐 권한: ${if (permOk) "✅ OK" else "❌ 필요"}")
             appendLine("📞 기본 전화 앱: ${if (isDefault) "✅ 설정됨" else "❌ 안 됨"}")
-            // The port shown is fixed text and is not read from HttpServerService.
-            appendLine("🌐 HTTP API: :9876")
+            appendLine("🌐 HTTP API: :${HttpServerService.PORT}")
             appendLine("🔑 API 토큰: ${HttpServerService.apiToken(this@MainActivity)}")
             appendLine()
             append("이 앱이 기본 전화 앱이 되어야\n통화 시 USB 헤드셋으로\n자동 라우팅됩니다.")

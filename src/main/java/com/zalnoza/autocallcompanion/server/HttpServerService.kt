@@ -13,6 +13,7 @@ import android.telecom.CallAudioState
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.zalnoza.autocallcompanion.AutocallInCallService
+import com.zalnoza.autocallcompanion.BuildConfig
 import com.zalnoza.autocallcompanion.CallManager
 import fi.iki.elonen.NanoHTTPD
 import java.io.OutputStream
@@ -126,8 +127,8 @@ class HttpServerService : Service(), CallManager.Listener {
             NotificationChannel(CH, "Autocall HTTP", NotificationManager.IMPORTANCE_MIN)
         )
         val n = NotificationCompat.Builder(this, CH)
-            .setContentTitle("Autocall HTTP API v0.7.0")
-            .setContentText("Listening on :$PORT · 2026-05-21 18:51")
+            .setContentTitle("Autocall HTTP API v${BuildConfig.VERSION_NAME}")
+            .setContentText("Listening on :$PORT · ${BuildConfig.BUILD_TIME}")
             .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
             .setOngoing(true).build()
         startForeground(NID, n)
@@ -164,8 +165,8 @@ class HttpServerService : Service(), CallManager.Listener {
             val authorized = MessageDigest.isEqual(auth, s.headers["authorization"].orEmpty().toByteArray())
             return when {
                 path == "/api/health" -> json(Response.Status.OK, mapOf(
-                    "ok" to true, "version" to "0.7.0",
-                    "buildTime" to "2026-05-21 18:51",
+                    "ok" to true, "version" to BuildConfig.VERSION_NAME,
+                    "buildTime" to BuildConfig.BUILD_TIME,
                     "deviceModel" to android.os.Build.MODEL,
                     "androidVersion" to android.os.Build.VERSION.RELEASE,
                 ))
