@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
     // ──────────────────────────────────────────
     private fun updateStatus() {
         val permOk = permissions.all {
-            (it == Manifest.permission.POST_NOTIFICATIONS && Build.VERSION.SDK_INT < 33) ||
+            (it == Manifest.permission.POST_NOTIFICATIONS && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) ||
                 ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED
         }
         val isDefault = isDefaultDialer()

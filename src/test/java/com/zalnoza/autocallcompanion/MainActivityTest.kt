@@ -53,7 +53,7 @@ class MainActivityTest {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         controller.pause().resume()
         assertTrue(status(), status().contains("권한: ❌ 필요"))
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32) // below API 33: no such permission
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2) // below API 33: no such permission
         controller.pause().resume()
         assertTrue(status(), status().contains("권한: ✅ OK"))
     }
