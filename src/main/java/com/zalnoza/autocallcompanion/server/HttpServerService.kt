@@ -34,8 +34,8 @@ class HttpServerService : Service(), CallManager.Listener {
 
     companion object {
         private const val TAG = "AutocallHTTP"
-        private const val CH = "autocall_http"
-        private const val NID = 4243
+        private const val CHANNEL_ID = "autocall_http"
+        private const val NOTIFICATION_ID = 4243
         const val PORT = 9876
 
         /** API 토큰 — 처음 부를 때 만들어 prefs 에 저장. /api/health 밖의 요청은 Authorization: Bearer <토큰> 필수. */
@@ -124,14 +124,14 @@ class HttpServerService : Service(), CallManager.Listener {
     private fun startForegroundService() {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(
-            NotificationChannel(CH, "Autocall HTTP", NotificationManager.IMPORTANCE_MIN)
+            NotificationChannel(CHANNEL_ID, "Autocall HTTP", NotificationManager.IMPORTANCE_MIN)
         )
-        val n = NotificationCompat.Builder(this, CH)
+        val n = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("Autocall HTTP API v${BuildConfig.VERSION_NAME}")
             .setContentText("Listening on :$PORT · ${BuildConfig.BUILD_TIME}")
             .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
             .setOngoing(true).build()
-        startForeground(NID, n)
+        startForeground(NOTIFICATION_ID, n)
     }
 
     // ─── CallManager.Listener ───
