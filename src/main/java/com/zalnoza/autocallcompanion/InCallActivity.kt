@@ -103,8 +103,7 @@ class InCallActivity : AppCompatActivity(), CallManager.Listener {
             return
         }
         // Shows a dash when the call has no handle.
-        val number = call.details.handle?.schemeSpecificPart ?: "—"
-        tvNumber.text = number
+        tvNumber.text = call.details.handle?.schemeSpecificPart ?: "—"
         val st = call.state
         tvStatus.text = when (st) {
             Call.STATE_NEW, Call.STATE_CONNECTING -> "연결 중..."

@@ -136,8 +136,7 @@ class HttpServerService : Service(), CallManager.Listener {
 
     // ─── CallManager.Listener ───
     override fun onCallChanged(call: Call?) {
-        val st = stateJson(call)
-        broadcastEvent("CALL_STATE", st.toString())
+        broadcastEvent("CALL_STATE", stateJson(call).toString())
     }
 
     override fun onAudioStateChanged(state: CallAudioState?) {
@@ -220,8 +219,7 @@ class HttpServerService : Service(), CallManager.Listener {
         private fun handleSse(s: IHTTPSession): Response {
             val out = PipedOutputStream()
             val inStream = PipedInputStream(out, 8192)
-            val client = SseClient(out)
-            sseClients.add(client)
+            sseClients.add(SseClient(out))
             try { out.write("event: HELLO\ndata: {\"ok\":true}\n\n".toByteArray()); out.flush() }
             catch (_: Exception) {}
             // 현재 통화 상태 즉시 push
